@@ -34,15 +34,30 @@ public class InvokerServer
 	private static volatile int s_process = 0;
 	private final int m_process = s_process;
 
+	/** False while the server process is down: objects can then be neither created nor called. */
+	private static volatile boolean s_running = true;
+
 	/** Stands for the server process restarting: every object created before it stops working. */
 	public static synchronized void restart()
 	{
 		s_process++;
 	}
 
+	/** Stands for the server process stopping (false) or starting again (true). */
+	public static void setRunning(boolean running)
+	{
+		s_running = running;
+	}
+
+	public InvokerServer()
+	{
+		if (!s_running)
+			throw new IllegalStateException("The invoker server is not running");
+	}
+
 	public Object invoke(int dispid, Object[] args)
 	{
-		if (m_process != s_process)
+		if (m_process != s_process || !s_running)
 			throw new IllegalStateException("The invoker server process has gone away");
 
 		switch (dispid)

@@ -55,6 +55,8 @@ public class ProxyServlet extends HttpServlet
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
+		File fTemp = null; // temp file holding files posted in from client
+
 		try
 		{
 			// 1.ensure invoker alive
@@ -64,7 +66,6 @@ public class ProxyServlet extends HttpServlet
 			// is saved to a scratch file, anything else is read in as Base64 encoded entity body
 
 			byte[] markup = null;
-			File fTemp = null; // temp file holding files posted in from client
 
 			// Virtual and physical dirs come from settings cached after the first call. The
 			// artifact comes from this request's servlet path.
@@ -76,7 +77,7 @@ public class ProxyServlet extends HttpServlet
 			ContextSerialiser serState = new ContextSerialiser();
 
 			// is this multipart?
-			if (true == ((request.getContentType()).startsWith("multipart/form-data")))
+			if (null != request.getContentType() && true == ((request.getContentType()).startsWith("multipart/form-data")))
 			{
 				// The multipart body is passed by file path instead of inline. The service finds
 				// the path under the file-name header.
@@ -138,6 +139,10 @@ public class ProxyServlet extends HttpServlet
 		}
 		catch (Exception ex)
 		{
+			// The scratch file is also removed when the call or a later step fails.
+			if (fTemp != null)
+				fTemp.delete();
+
 			Logger.LogException("ASPdotNETProxyServlet", "doPost", ex.toString());
 
 			throw new ServletException(ex.getMessage());
@@ -421,9 +426,10 @@ public class ProxyServlet extends HttpServlet
 			// be recreated.
 			m_invoker.Alive();
 		}
-		catch (Exception ex) // if remote is dead
+		catch (Exception ex) // if remote is dead, or was never created
 		{
-			((Dispatch) m_invoker).ReleaseObject();
+			if (m_invoker != null)
+				((Dispatch) m_invoker).ReleaseObject();
 			m_invoker = null;
 			m_invoker = new CInvokerProxy();
 		}

@@ -141,6 +141,10 @@ class ProxyServletTest
 		assertEquals(200, response.statusCode());
 		assertTrue(response.body().startsWith("method: POST\n"), response.body());
 		assertTrue(response.body().endsWith("\nbody: " + body + "\n"), response.body());
+
+		HttpResponse<String> untyped = send(request("/form.aspx").POST(BodyPublishers.ofString("abc")));
+		assertEquals(200, untyped.statusCode(), untyped.body());
+		assertTrue(untyped.body().endsWith("\nbody: abc\n"), untyped.body());
 	}
 
 	@Test
@@ -169,10 +173,19 @@ class ProxyServletTest
 	{
 		long before = logEntries("exception.log");
 
-		HttpResponse<String> response = send(request("/page.aspx").POST(BodyPublishers.noBody()));
+		InvokerServer.setRunning(false);
+		try
+		{
+			assertEquals(500, send(request("/page.aspx")).statusCode());
+		}
+		finally
+		{
+			InvokerServer.setRunning(true);
+		}
 
-		assertEquals(500, response.statusCode());
 		assertEquals(before + 1, logEntries("exception.log"));
 		assertTrue(logEntries("information.log") > 0);
+		// The invoker that could not be created then is created on the next request
+		assertEquals(200, send(request("/page.aspx")).statusCode());
 	}
 }
