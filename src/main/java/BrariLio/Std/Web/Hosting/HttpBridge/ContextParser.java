@@ -154,8 +154,9 @@ public class ContextParser extends DefaultHandler
 			count++;
 		}
 		NodeList childNodes =  nodeList.item(count).getChildNodes();
-		// Returns only the first child's value, which is the element's leading text.
-		return childNodes.item(0).getNodeValue();
+		// Returns only the first child's value, which is the element's leading text, or an empty
+		// string when the element is empty.
+		return ( null == childNodes.item(0) ) ? "" : childNodes.item(0).getNodeValue();
 	}
 	
 	private void buildHeaderList(NodeList headers)

@@ -37,6 +37,14 @@ class ContextParserTest
 	}
 
 	@Test
+	void emptyMarkupGivesNoBytes()
+	{
+		ContextParser parser = new ContextParser();
+		parser.parse("<ctx xmlns:wsc=\"urn:state\"><wsc:markup></wsc:markup></ctx>");
+		assertEquals(0, parser.getMarkup().length);
+	}
+
+	@Test
 	void repeatedHeadersAreAllKeptAndDeleteRemovesOnlyTheFirst()
 	{
 		ContextParser parser = parse("<wsc:headers><wsc:header wsc:name=\"Set-Cookie\" wsc:value=\"a=1\"/>"
