@@ -200,10 +200,11 @@ public class ContextSerialiser
 		return writer.toString();
 	}
 
-	private static String getContextSkeleton()
+	private static synchronized String getContextSkeleton()
 	{	
-		// The skeleton is built once and shared through a static field. Its children appear in
-		// this order: headers, session, queryString, entityBody, markup.
+		// The skeleton is built once and shared through a static field; the method is synchronized
+		// so no thread reads it half-built. Its children appear in this order: headers, session,
+		// queryString, entityBody, markup.
 		if ( null == XML_SKELETON )
 		{
 			XML_SKELETON = new String();
@@ -221,8 +222,7 @@ public class ContextSerialiser
 	}
 
 	/**
-	 * Replaces ampersands in the string with the [wsc:ampersand] marker;
-	 * stops when an ampersand is found in the first position.
+	 * Replaces every ampersand in the string with the [wsc:ampersand] marker.
 	 * 
 	 * @param uri String URI
 	 * @return String mangled URI
@@ -241,9 +241,8 @@ public class ContextSerialiser
 			// A null input throws here and ends in the catch, which returns null.
 			int pos = mangledUri.indexOf("&");
 			
-			// The loop ends when pos is 0, so "&a&b" is returned unchanged. After one replacement
-			// the prefix is never empty, so only a leading ampersand in the input stops the loop.
-			while ( pos > 0)
+			// A leading ampersand, at pos 0, is replaced too, so "&a" becomes "[wsc:ampersand]a".
+			while ( pos >= 0)
 			{
 				// Process Every occurance of &
 				String strFirstHalf = mangledUri.substring(0, pos);

@@ -29,6 +29,8 @@ public class EnvironmentVars
 						break;
 					}
 				}
+				bindings.close();
+				initCtx.close();
 			}
 			catch (Exception ex)
 			{

@@ -13,6 +13,8 @@ public class Logger
 {	
 	private static String m_strExceptionLogFile = null;
 	private static String m_strInformationLogFile = null;
+	private static String m_strNativeExceptionLogFile = null;
+	private static String m_strNativeInformationLogFile = null;
 	private static Boolean m_fIsLoggingEnabled = null;
 
 	public static synchronized void LogException(String className, String methodName, String exceptionMsg)
@@ -66,11 +68,11 @@ public class Logger
 
 	public static String getNativeInformationLogFile()
 	{
-		if ( null == m_strInformationLogFile ) 
+		if ( null == m_strNativeInformationLogFile ) 
 		{
 			try
 			{
-				m_strInformationLogFile = EnvironmentVars.getStringValue("Native_Information_Log_File");
+				m_strNativeInformationLogFile = EnvironmentVars.getStringValue("Native_Information_Log_File");
 			}
 			catch ( Exception ex)
 			{
@@ -78,7 +80,7 @@ public class Logger
 			}
 		}
 		
-		return m_strInformationLogFile;
+		return m_strNativeInformationLogFile;
 	}
 
 	public static String getJavaExceptionLogFile()
@@ -100,11 +102,11 @@ public class Logger
 
 	public static String getNativeExceptionLogFile()
 	{
-		if ( null == m_strExceptionLogFile ) 
+		if ( null == m_strNativeExceptionLogFile ) 
 		{
 			try
 			{
-				m_strExceptionLogFile = EnvironmentVars.getStringValue("Native_Exception_Log_File");
+				m_strNativeExceptionLogFile = EnvironmentVars.getStringValue("Native_Exception_Log_File");
 			}
 			catch ( Exception ex)
 			{
@@ -112,7 +114,7 @@ public class Logger
 			}
 		}
 		
-		return m_strExceptionLogFile;
+		return m_strNativeExceptionLogFile;
 	}
 
 	public static boolean isLoggingEnabled()

@@ -20,13 +20,14 @@ public class Utils
 		return m_cachedVirtualDir;
 	}
 
-	public static String ComputePhysicalDir(HttpServletRequest request)
+	public static synchronized String ComputePhysicalDir(HttpServletRequest request)
 	{
 		if (null == m_cachedPhysicalDir)
 		{
 			m_cachedPhysicalDir = EnvironmentVars.getStringValue("PhysicalDir");
 
 			// Forward slashes are turned into backslashes, so "C:/web/app" becomes "C:\web\app".
+			// The method is synchronized, so no caller sees the field before this conversion.
 			m_cachedPhysicalDir = m_cachedPhysicalDir.replace('/', '\\');
 
 			Logger.LogInformation("ASPdotNETUtils", "ComputePhysicalDir", "strFullPath = " + m_cachedPhysicalDir);

@@ -15,10 +15,10 @@ class ContextSerialiserTest
 	}
 
 	@Test
-	void ampersandsAreReplacedUnlessTheQueryStringStartsWithOne()
+	void everyAmpersandIsReplaced()
 	{
 		assertTrue(serialise("a=1&b=2&c").contains("wsc:value=\"a=1[wsc:ampersand]b=2[wsc:ampersand]c\""));
-		assertTrue(serialise("&a=1&b=2").contains("wsc:value=\"&amp;a=1&amp;b=2\""));
+		assertTrue(serialise("&a=1&b=2").contains("wsc:value=\"[wsc:ampersand]a=1[wsc:ampersand]b=2\""));
 	}
 
 	@Test
