@@ -68,7 +68,7 @@ public class ContextParser extends DefaultHandler
 			m_strMarkup = this.getElementByTagName("wsc:markup");
 		
 		// The markup element holds Base64 text, and this method returns the decoded bytes.
-		return BrariLio.Std.Web.Hosting.HttpBridge.Base64.decode(m_strMarkup);
+		return Base64.decode(m_strMarkup);
 		
 	}
 

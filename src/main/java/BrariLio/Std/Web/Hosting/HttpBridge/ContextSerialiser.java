@@ -5,7 +5,6 @@ import java.io.StringWriter;
 import java.util.Iterator;
 import java.util.Vector;
 
-import org.apache.xerces.parsers.AbstractDOMParser;
 import org.apache.xerces.parsers.DOMParser;
 import org.apache.xml.serialize.BaseMarkupSerializer;
 import org.apache.xml.serialize.XMLSerializer;
@@ -180,7 +179,7 @@ public class ContextSerialiser
 
 		}
 		// A parse failure is swallowed, and the document is whatever the parser holds afterwards.
-		m_document = ((AbstractDOMParser) m_parser).getDocument();
+		m_document = m_parser.getDocument();
 	}
 
 	private String serialiseDOMInstance()

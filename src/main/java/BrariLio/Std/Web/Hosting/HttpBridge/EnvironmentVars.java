@@ -17,14 +17,14 @@ public class EnvironmentVars
 	
 			try
 			{
-				Context initCtx = (Context) new InitialContext();
+				Context initCtx = new InitialContext();
 				NamingEnumeration bindings = initCtx.listBindings("java:comp/env");
 				while ( bindings.hasMore() )
 				{
 					Binding bd = (Binding)bindings.next();
 					if ( strVariableName.equalsIgnoreCase(bd.getName() ) )
 					{
-						varValue = (Object)bd.getObject();
+						varValue = bd.getObject();
 						// The first binding whose name matches is used.
 						break;
 					}

@@ -67,7 +67,7 @@ public IInvokerProxy( String clsid, int lcid, int codePage )  {
 */
 
 public void doGet( String bstrAppServerName,String  bstrAppServerPort,String  bstrHttpContext,String  bstrAppName,String []  parmList) {
-((Dispatch)this).invoke_method_void(new Jvariant[] {new Jvariant( bstrAppServerName, 8), new Jvariant( bstrAppServerPort, 8), new Jvariant( bstrHttpContext, 8), new Jvariant( bstrAppName, 8), new Jvariant( parmList, 16392)},  1,(short) 1 ) ;
+invoke_method_void(new Jvariant[] {new Jvariant( bstrAppServerName, 8), new Jvariant( bstrAppServerPort, 8), new Jvariant( bstrHttpContext, 8), new Jvariant( bstrAppName, 8), new Jvariant( parmList, 16392)},  1,(short) 1 ) ;
 }
 
 
@@ -83,7 +83,7 @@ public void doGet( String bstrAppServerName,String  bstrAppServerPort,String  bs
 */
 
 public void doPost( String bstrAppServerName,String  bstrAppServerPort,String  bstrHttpContext,String  bstrAppName,String []  parmList) {
-((Dispatch)this).invoke_method_void(new Jvariant[] {new Jvariant( bstrAppServerName, 8), new Jvariant( bstrAppServerPort, 8), new Jvariant( bstrHttpContext, 8), new Jvariant( bstrAppName, 8), new Jvariant( parmList, 16392)},  2,(short) 1 ) ;
+invoke_method_void(new Jvariant[] {new Jvariant( bstrAppServerName, 8), new Jvariant( bstrAppServerPort, 8), new Jvariant( bstrHttpContext, 8), new Jvariant( bstrAppName, 8), new Jvariant( parmList, 16392)},  2,(short) 1 ) ;
 }
 
 
@@ -97,7 +97,7 @@ public boolean Alive() {
 // Dispatch ids follow the method order: doGet 1, doPost 2, Alive 3. The variant types 8 and 16392
 // used in doGet and doPost are the COM codes for a BSTR and for a SAFEARRAY of BSTR (0x2000 | 8).
 // Here the returned variant is read as the VT_BOOL result.
-return ((Dispatch)this).invoke_method(null,  3,(short) 1 ).booleanVal();
+return invoke_method(null,  3,(short) 1 ).booleanVal();
 }
 
 }

@@ -1,6 +1,5 @@
 package BrariLio.Std.Web.Hosting.HttpBridge;
 
-import com.ibm.bridge2java.Dispatch;
 import com.ibm.bridge2java.OleEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -429,7 +428,7 @@ public class ProxyServlet extends HttpServlet
 		catch (Exception ex) // if remote is dead, or was never created
 		{
 			if (m_invoker != null)
-				((Dispatch) m_invoker).ReleaseObject();
+				m_invoker.ReleaseObject();
 			m_invoker = null;
 			m_invoker = new CInvokerProxy();
 		}
