@@ -104,13 +104,10 @@ public class ContextSerialiser
 			Logger.LogInformation("ASPdotNETContextSerialiser", "insertEntityBody", "m_strEntityBody = " + m_strEntityBody );
 		if ( null != m_strEntityBody )	
 		{
-			String strEntityBody = null;
-
-			strEntityBody = m_strEntityBody;
 			Attr valueAttr = m_document.createAttribute("wsc:value");
 			// The entity body is stored as given, without the ampersand replacement applied to the
 			// query string and header values.
-			valueAttr.setValue(strEntityBody);	
+			valueAttr.setValue(m_strEntityBody);	
 			NamedNodeMap map = node.getAttributes();
 			map.setNamedItem(valueAttr);	
 		}
@@ -244,8 +241,7 @@ public class ContextSerialiser
 			while ( pos >= 0)
 			{
 				// Process Every occurance of &
-				String strFirstHalf = mangledUri.substring(0, pos);
-				s = strFirstHalf;
+				s = mangledUri.substring(0, pos);
 					
 				s += mangleString;
 				s += mangledUri.substring(pos + "&".length(), mangledUri.length());
@@ -262,15 +258,8 @@ public class ContextSerialiser
 		catch (Exception ex)
 		{
 			Logger.LogException("ASPdotNETProxyServlet", "mangleString", ex.toString());
-					 
-			try
-			{
-				throw ex;
-			}
-			catch ( Exception ex2)
-			{
-				return null;	
-			}
+
+			return null;
 		}
 	}
 }

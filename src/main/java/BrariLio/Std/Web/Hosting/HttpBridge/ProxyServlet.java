@@ -262,8 +262,7 @@ public class ProxyServlet extends HttpServlet
 			ByteArrayOutputStream sOut = new ByteArrayOutputStream();
 			Base64.OutputStream sOut64 = new Base64.OutputStream(sOut);
 
-			int size = 65536;
-			byte[] fBuffer = new byte[size];
+			byte[] fBuffer = new byte[65536];
 
 			int lenRead = 0;
 			// The loop reads until read() returns -1 at end of stream. A 65536-byte buffer streams
@@ -448,8 +447,7 @@ public class ProxyServlet extends HttpServlet
 		{
 			// write out the file contents ...
 
-			int size = 65536;
-			byte[] fBuffer = new byte[size];
+			byte[] fBuffer = new byte[65536];
 
 			int lenRead = 0;
 			while (0 < (lenRead = in.read(fBuffer)))
