@@ -1,6 +1,7 @@
 package BrariLio.Std.Web.Hosting.HttpBridge;
 
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Objects;
@@ -125,14 +126,14 @@ public class ContextParser extends DefaultHandler
 	{
 		// Returns 200 when the status element is missing or its text is not an integer, and logs
 		// the failure.
-		int status = 200;
+		int status = HttpURLConnection.HTTP_OK;
 		
 		try
 		{
 			if ( null == m_strHttpStatusCode )
 				m_strHttpStatusCode = getElementByTagName("wsc:statusCode");
-				status = new Integer(m_strHttpStatusCode).intValue();
-				Logger.LogInformation("ASPdotNETContextParser", "getHttpStatusCode", "status = ***" + status + "***");
+			status = Integer.parseInt(m_strHttpStatusCode);
+			Logger.LogInformation("ASPdotNETContextParser", "getHttpStatusCode", "status = ***" + status + "***");
 			
 		}
 		 catch (Exception ex)

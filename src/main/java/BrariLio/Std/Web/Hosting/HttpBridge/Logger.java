@@ -127,9 +127,9 @@ public class Logger
 				// Only the exact string "1" enables information logging. The result is cached for
 				// as long as the class is loaded.
 				if ( null != strIsEnabled && strIsEnabled.equals("1") )
-					m_fIsLoggingEnabled = new Boolean(true);
+					m_fIsLoggingEnabled = Boolean.TRUE;
 				else  
-					m_fIsLoggingEnabled = new Boolean(false);
+					m_fIsLoggingEnabled = Boolean.FALSE;
 			}
 			catch (Exception ex)
 			{

@@ -198,10 +198,10 @@ public class ProxyServlet extends HttpServlet
 
 				// The offset and length arrive as decimal header strings. A missing or non-numeric
 				// value throws, and this request then fails as a ServletException.
-				int offset = (Integer.valueOf(parser.getHeaderValue(HEADER_FILE_OFFSET))).intValue();
+				int offset = Integer.parseInt(parser.getHeaderValue(HEADER_FILE_OFFSET));
 				Logger.LogInformation("Servlet", "doGet", "offset=" + offset);
 
-				int len = (Integer.valueOf(parser.getHeaderValue(HEADER_FILE_LENGTH))).intValue();
+				int len = Integer.parseInt(parser.getHeaderValue(HEADER_FILE_LENGTH));
 				Logger.LogInformation("Servlet", "doGet", "length=" + len);
 
 				// These internal headers are removed so they are not copied to the client
