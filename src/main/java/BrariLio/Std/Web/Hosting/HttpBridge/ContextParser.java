@@ -27,7 +27,7 @@ public class ContextParser extends DefaultHandler
 	 * One factory is shared by all instances, and each parse call creates its own builder from it.
 	 */
 	private static DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
-	private Document m_parser = null;
+	private Document m_document = null;
 	private String m_strMarkup = null;
 	private Vector m_vHeaderContainer = null;
 	private Hashtable m_HeaderValues = null;
@@ -53,9 +53,9 @@ public class ContextParser extends DefaultHandler
 				DocumentBuilder builder = docBuilderFactory.newDocumentBuilder();	
 				StringReader strReader = new StringReader(xmlText);
 				InputSource inputSrc = new InputSource(strReader);
-				// If parsing fails, the exception is only logged and m_parser keeps its previous
+				// If parsing fails, the exception is only logged and m_document keeps its previous
 				// value, which is null on a new instance.
-				m_parser = builder.parse(inputSrc);
+				m_document = builder.parse(inputSrc);
 			}
 			 catch (Exception ex)
 			 {
@@ -88,7 +88,7 @@ public class ContextParser extends DefaultHandler
 		if ( null == m_vHeaderContainer )
 		{
 			String tagName = "wsc:header";
-			NodeList nodeList = m_parser.getElementsByTagName(tagName);
+			NodeList nodeList = m_document.getElementsByTagName(tagName);
 			buildHeaderList(nodeList);	
 				
 		}
@@ -146,7 +146,7 @@ public class ContextParser extends DefaultHandler
 	
 	private String getElementByTagName(String tagName)
 	{	
-		NodeList nodeList = m_parser.getElementsByTagName(tagName);
+		NodeList nodeList = m_document.getElementsByTagName(tagName);
 		int count = 0;
 		// Skips leading text nodes and reads the first non-text match. A matching element must
 		// exist, or the lookup below throws.

@@ -58,32 +58,32 @@ public IInvokerProxy( String clsid, int lcid, int codePage )  {
 /**
 *  IInvokerProxy.doGet method comment
 *  <p>
-*  <p>Signature:	 doGet( String bstrAppServerName, String bstrAppServerPort, String bstrHttpContext, String bstrAppName, SAFEARRAY parmList ) ;
-*  <p>@param bstrAppServerName is of type  bstr
-*  <p>@param bstrAppServerPort is of type  bstr
-*  <p>@param bstrHttpContext is of type  bstr
+*  <p>Signature:	 doGet( String bstrVirtualDir, String bstrPhysicalDir, String bstrAppName, String bstrHttpContext, BSTR* result ) ;
+*  <p>@param bstrVirtualDir is of type  bstr
+*  <p>@param bstrPhysicalDir is of type  bstr
 *  <p>@param bstrAppName is of type  bstr
-*  <p>@param parmList is of type  SAFEARRAY(bstr)
+*  <p>@param bstrHttpContext is of type  bstr
+*  <p>@param result is of type  bstr, by reference: the invoker fills result[0] with the response context
 */
 
-public void doGet( String bstrAppServerName,String  bstrAppServerPort,String  bstrHttpContext,String  bstrAppName,String []  parmList) {
-invoke_method_void(new Jvariant[] {new Jvariant( bstrAppServerName, 8), new Jvariant( bstrAppServerPort, 8), new Jvariant( bstrHttpContext, 8), new Jvariant( bstrAppName, 8), new Jvariant( parmList, 16392)},  1,(short) 1 ) ;
+public void doGet( String bstrVirtualDir,String  bstrPhysicalDir,String  bstrAppName,String  bstrHttpContext,String []  result) {
+invoke_method_void(new Jvariant[] {new Jvariant( bstrVirtualDir, 8), new Jvariant( bstrPhysicalDir, 8), new Jvariant( bstrAppName, 8), new Jvariant( bstrHttpContext, 8), new Jvariant( result, 16392)},  1,(short) 1 ) ;
 }
 
 
 /**
 *  IInvokerProxy.doPost method comment
 *  <p>
-*  <p>Signature:	 doPost( String bstrAppServerName, String bstrAppServerPort, String bstrHttpContext, String bstrAppName, SAFEARRAY parmList ) ;
-*  <p>@param bstrAppServerName is of type  bstr
-*  <p>@param bstrAppServerPort is of type  bstr
-*  <p>@param bstrHttpContext is of type  bstr
+*  <p>Signature:	 doPost( String bstrVirtualDir, String bstrPhysicalDir, String bstrAppName, String bstrHttpContext, BSTR* result ) ;
+*  <p>@param bstrVirtualDir is of type  bstr
+*  <p>@param bstrPhysicalDir is of type  bstr
 *  <p>@param bstrAppName is of type  bstr
-*  <p>@param parmList is of type  SAFEARRAY(bstr)
+*  <p>@param bstrHttpContext is of type  bstr
+*  <p>@param result is of type  bstr, by reference: the invoker fills result[0] with the response context
 */
 
-public void doPost( String bstrAppServerName,String  bstrAppServerPort,String  bstrHttpContext,String  bstrAppName,String []  parmList) {
-invoke_method_void(new Jvariant[] {new Jvariant( bstrAppServerName, 8), new Jvariant( bstrAppServerPort, 8), new Jvariant( bstrHttpContext, 8), new Jvariant( bstrAppName, 8), new Jvariant( parmList, 16392)},  2,(short) 1 ) ;
+public void doPost( String bstrVirtualDir,String  bstrPhysicalDir,String  bstrAppName,String  bstrHttpContext,String []  result) {
+invoke_method_void(new Jvariant[] {new Jvariant( bstrVirtualDir, 8), new Jvariant( bstrPhysicalDir, 8), new Jvariant( bstrAppName, 8), new Jvariant( bstrHttpContext, 8), new Jvariant( result, 16392)},  2,(short) 1 ) ;
 }
 
 
@@ -95,7 +95,7 @@ invoke_method_void(new Jvariant[] {new Jvariant( bstrAppServerName, 8), new Jvar
 */
 public boolean Alive() {
 // Dispatch ids follow the method order: doGet 1, doPost 2, Alive 3. The variant types 8 and 16392
-// used in doGet and doPost are the COM codes for a BSTR and for a SAFEARRAY of BSTR (0x2000 | 8).
+// used in doGet and doPost are the COM codes for a BSTR and for a BSTR by reference (0x4000 | 8).
 // Here the returned variant is read as the VT_BOOL result.
 return invoke_method(null,  3,(short) 1 ).booleanVal();
 }
